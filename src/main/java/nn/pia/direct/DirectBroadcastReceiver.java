@@ -157,7 +157,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver {
 					int index = GetEmptyServiceDeviceInfoArrayIndex();
 					if (index == -1) return;
 
-					RemoveServiceDeviceInfo(srcAddress);
+					RemoveServiceDeviceInfo(Arrays.copyOf(srcAddress, s_ServiceDeviceInfoArray[index].deviceAddress.length));
 
 					Arrays.fill(s_ServiceDeviceInfoArray[index].deviceAddress, (byte)0);
 					for (int i = 0; i < srcAddress.length; i++) {
