@@ -56,7 +56,7 @@ public class P2pDevice {
     private static final SecureRandom Random = new SecureRandom();
 
     private static Handler handler;
-    private static int nextFailure;
+    private static int nextFailure = NoFailure;
     private static WifiP2pGroup group;
     private static final List<WifiP2pServiceInfo> services = new ArrayList<>();
     private static int serviceRequests;

@@ -19,7 +19,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +44,23 @@ public class DirectFacadeTest {
     private WifiManager wifi;
     private NativeCaller game;
 
-    /** Clears the library's static state, as a new app process starts with none. */
-    static void newProcess() throws IllegalAccessException {
+    /** Clears the library's static state and ends its threads, as a new app process starts with none. */
+    static void newProcess() throws Exception {
+        final List<Thread> threads = new ArrayList<>();
         for (final Class<?> c : new Class<?>[] {DirectFacade.class, DirectBroadcastReceiver.class, DirectMonitor.class, DirectMonitoringDataSender.class}) {
             for (final Field field : c.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
+                    if (field.get(null) instanceof Thread) {
+                        threads.add((Thread) field.get(null));
+                    }
                     field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
                 }
             }
+        }
+        for (final Thread thread : threads) {
+            thread.interrupt();
+            thread.join();
         }
     }
 
