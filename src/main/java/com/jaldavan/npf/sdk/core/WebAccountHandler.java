@@ -57,7 +57,7 @@ public class WebAccountHandler implements AccountHandler {
             return;
         }
         // Back from the page with no redirect: the user did not sign in.
-        if (pageOpen && resumed) {
+        if (resumed) {
             finish(Activity.RESULT_CANCELED, null);
             return;
         }
