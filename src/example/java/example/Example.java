@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubs.device.P2pDevice;
 import stubs.host.NativeCaller;
 import stubs.monitoring.MonitoringServer;
 
@@ -97,6 +98,10 @@ public class Example {
         step("BindWifiDirectAp");
         step("RemoveLocalService");
         step("RemoveGroup");
+        System.out.println("  persistent groups kept: " + P2pDevice.persistentGroups().size());
+        step("DeletePersistentGroups");
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("  persistent groups kept: " + P2pDevice.persistentGroups().size());
         step("UnregisterWifiDirectAP");
 
         System.out.println("Monitoring data: two packets to the monitoring server");

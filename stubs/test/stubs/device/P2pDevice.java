@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -58,6 +59,8 @@ public class P2pDevice {
     private static Handler handler;
     private static int nextFailure = NoFailure;
     private static WifiP2pGroup group;
+    /** The groups the device keeps by network id; removeGroup leaves them. */
+    private static final Map<Integer, WifiP2pGroup> persistentGroups = new TreeMap<>();
     private static final List<WifiP2pServiceInfo> services = new ArrayList<>();
     private static int serviceRequests;
     private static WifiP2pManager.DnsSdTxtRecordListener txtRecordListener;
@@ -67,11 +70,17 @@ public class P2pDevice {
         nextFailure = reason;
     }
 
+    /** For tests: the groups the device keeps, by network id. */
+    public static Map<Integer, WifiP2pGroup> persistentGroups() {
+        return new TreeMap<>(persistentGroups);
+    }
+
     @Implementation
     protected Channel initialize(final Context context, final Looper looper, final WifiP2pManager.ChannelListener listener) {
         handler = new Handler(looper);
         nextFailure = NoFailure;
         group = null;
+        persistentGroups.clear();
         services.clear();
         serviceRequests = 0;
         context.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
@@ -87,17 +96,21 @@ public class P2pDevice {
         return device;
     }
 
-    /** Answers on the looper: the failure set for this call, or the call's effect and then success. */
+    /** Answers on the looper, when there is a listener: the failure set for this call, or the call's effect and then success. */
     private static void answer(final ActionListener listener, final Runnable effect) {
         final int failure = nextFailure;
         nextFailure = NoFailure;
         handler.post(() -> {
             if (failure != NoFailure) {
-                listener.onFailure(failure);
+                if (listener != null) {
+                    listener.onFailure(failure);
+                }
                 return;
             }
             effect.run();
-            listener.onSuccess();
+            if (listener != null) {
+                listener.onSuccess();
+            }
         });
     }
 
@@ -109,6 +122,12 @@ public class P2pDevice {
             group.setPassphrase(randomText(8));
             group.setIsGroupOwner(true);
             group.setOwner(thisDevice());
+            int networkId = 0;
+            while (persistentGroups.containsKey(networkId)) {
+                networkId++;
+            }
+            group.setNetworkId(networkId);
+            persistentGroups.put(networkId, group);
         });
     }
 
@@ -124,6 +143,11 @@ public class P2pDevice {
     @Implementation
     protected void removeGroup(final Channel c, final ActionListener listener) {
         answer(listener, () -> group = null);
+    }
+
+    @Implementation
+    protected void deletePersistentGroup(final Channel c, final int netId, final ActionListener listener) {
+        answer(listener, () -> persistentGroups.remove(netId));
     }
 
     @Implementation

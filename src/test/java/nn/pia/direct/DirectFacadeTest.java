@@ -139,7 +139,10 @@ public class DirectFacadeTest {
         assertEquals(0, game.call("ClearLocalServices"));
         assertEquals(0, discover(LocalCommunicationId));
         assertEquals(0, game.call("RemoveGroup"));
+        assertEquals(1, P2pDevice.persistentGroups().size());
         game.call("DeletePersistentGroups");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, P2pDevice.persistentGroups().size());
         assertEquals(false, game.call("IsExistGroup"));
         assertEquals(false, game.call("IsExistHostGroup"));
     }
