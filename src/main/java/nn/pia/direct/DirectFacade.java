@@ -151,7 +151,7 @@ public class DirectFacade {
 		m_ActivityManager = (ActivityManager)m_Context.getSystemService(Context.ACTIVITY_SERVICE);
 		m_ConnectivityManager = (ConnectivityManager)m_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (s_Channel == null) {
+		if ((s_Channel == null) && (m_WifiP2pManager != null)) {
 			s_Channel = m_WifiP2pManager.initialize(m_Context, m_Context.getMainLooper(), null);
 		}
 		if((s_DirectBroadcastReceiver == null) && (m_WifiP2pManager != null) && (s_Channel != null)) {
@@ -288,6 +288,10 @@ public class DirectFacade {
 		}
 		if (s_DirectBroadcastReceiver != null) {
 			s_DirectBroadcastReceiver.Finalize();
+			if (s_IsCallDirectBroadcastReceiver) {
+				m_Context.unregisterReceiver(s_DirectBroadcastReceiver);
+				s_IsCallDirectBroadcastReceiver = false;
+			}
 		}
 		if (s_ServiceDeviceInfo != null) {
 			s_ServiceDeviceInfo.Finalize();
@@ -952,7 +956,7 @@ public class DirectFacade {
 			s_WifiManager.saveConfiguration();
 		}
 
-		return true;
+		return (response != -1);
 	}
 	
     /* RegisterWifiDirectAP */
@@ -1147,8 +1151,7 @@ public class DirectFacade {
                     found = true;
                 } else {
 					try {
-					    s_WifiManager.enableNetwork(
-					            config.networkId, false);
+					    s_WifiManager.disableNetwork(config.networkId);
 					} catch (Exception e) {
 					}
                 }

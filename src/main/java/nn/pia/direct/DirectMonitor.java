@@ -25,7 +25,7 @@ public class DirectMonitor extends Service {
 	private static boolean s_IsOnStart	= false;
 	private static Thread s_Thread	= null;
 	private static boolean s_IsResetWifiDirect = false;
-	private static boolean s_IsRoop = false;
+	private static volatile boolean s_IsRoop = false;
 	
 
 	@Override
@@ -93,7 +93,6 @@ public class DirectMonitor extends Service {
 		}
 		
 		if (s_IsOnStart == true) { 
-			stopSelf();
 			return Service.START_NOT_STICKY;
 		}
 		

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.net.DatagramPacket;
@@ -54,7 +55,7 @@ public class DirectMonitoringDataSender extends Service
 	private static byte[][] s_MonitoringPacketData = null; //パケットデータの格納領域
 	private static int[] s_MonitoringPacketDataSize = null; //パケットデータの格納サイズ
 	private static Thread s_Thread = null;
-	private static boolean s_IsRoop = false; //スレッドループ用フラグ
+	private static volatile boolean s_IsRoop = false; //スレッドループ用フラグ
 	private static boolean s_IsOnStart = false; //サービス開始状態
 	private static DatagramPacket s_SendPacket = null; //送信パケット実体領域
 	private static DirectMonitoringDataReceiver s_DirectMonitoringDataReceiver = null; //データ送信依頼受信専用レシーバ
@@ -123,7 +124,15 @@ public class DirectMonitoringDataSender extends Service
 		{
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction(DirectMonitoringDataSender.Action);
-			registerReceiver(DirectMonitoringDataSender.s_DirectMonitoringDataReceiver, intentFilter);
+			// Only this app's own broadcasts are taken, where Android can say so (13 and later).
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				registerReceiver(DirectMonitoringDataSender.s_DirectMonitoringDataReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				registerReceiver(DirectMonitoringDataSender.s_DirectMonitoringDataReceiver, intentFilter);
+			}
 			s_IsCallDirectMonitoringDataReceiver = true;
 		}
 	}
@@ -148,7 +157,6 @@ public class DirectMonitoringDataSender extends Service
 		// Only one sender thread per process; s_IsOnStart stays set until onDestroy.
 		if (s_IsOnStart == true)
 		{
-			stopSelf();
 			return Service.START_NOT_STICKY;
 		}
 		s_IsOnStart = true;
@@ -359,15 +367,15 @@ public class DirectMonitoringDataSender extends Service
 
 	/**
 	 * Copies length bytes into the first free slot, and drops the data if all 16 are full. Length
-	 * 0 leaves the slot free. A length over 1472, or longer than data, ends in a caught exception
-	 * with the size still 0, so nothing is queued.
+	 * 0 leaves the slot free, and a negative length queues nothing. A length over 1472, or longer
+	 * than data, ends in a caught exception with the size still 0, so nothing is queued.
 	 */
 	public static synchronized void SetMonitoringData(byte[] data, int length)
 	{
 		try
 		{
 			int index = FindEmptyMonitoringPacketDataIndex();
-			if (index < 0)
+			if ((index < 0) || (length < 0))
 			{
 				return;
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.P2pDevice;
@@ -101,6 +104,14 @@ public class DirectFacadeTest {
 
         game.call("Finalize");
         assertEquals(DirectMonitor.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDeviceWithoutWifiDirectStarts() throws Exception {
+        newProcess();
+        Shadow.<ShadowContextImpl>extract(app.getBaseContext()).removeSystemService(Context.WIFI_P2P_SERVICE);
+        assertEquals(DirectFacade.ResultDescription_Success, game.call("Initialize", app));
+        game.call("Finalize");
     }
 
     @Test
@@ -180,7 +191,12 @@ public class DirectFacadeTest {
         game.call("SetConnectDeviceAddress", game.call("GetNetworkDescription", 0));
         assertEquals(true, game.call("SetConnectSsidAndPassword"));
         assertEquals(true, game.call("RegisterWifiDirectAP"));
+        final WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNetwork\"";
+        final int homeId = wifi.addNetwork(home);
+        wifi.enableNetwork(homeId, false);
         game.call("ConnectWifiDirectAP");
+        assertFalse(shadowOf(wifi).isNetworkEnabled(homeId));
         assertEquals(true, game.call("IsConnectedWifiDirectAP"));
         assertEquals(true, game.call("IsConnectedWifiAP"));
         assertEquals(true, game.call("BindWifiDirectAp"));
@@ -190,7 +206,7 @@ public class DirectFacadeTest {
         assertEquals(false, game.call("IsConnectedWifiDirectAP"));
         game.call("DisconnectWifiDirectAp");
         game.call("UnregisterWifiDirectAP");
-        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertEquals(1, wifi.getConfiguredNetworks().size());
         assertEquals(0, game.call("CancelConnect"));
     }
 

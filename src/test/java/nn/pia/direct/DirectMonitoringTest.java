@@ -2,6 +2,7 @@ package nn.pia.direct;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,8 @@ public class DirectMonitoringTest {
     @Test
     public void monitoringDataIsSentWhileTheAppRuns() throws Exception {
         try (MonitoringServer server = new MonitoringServer()) {
-            final ServiceController<DirectMonitoringDataSender> sender = createService(DirectMonitoringDataSender.class).startCommand(0, 1);
+            final ServiceController<DirectMonitoringDataSender> sender = createService(DirectMonitoringDataSender.class).startCommand(0, 1).startCommand(0, 2);
+            assertFalse(shadowOf(sender.get()).isStoppedBySelf());
             final byte[] first = {1, 2, 3, -4};
             final byte[] second = new byte[1472];
             second[1471] = 9;
@@ -93,6 +95,7 @@ public class DirectMonitoringTest {
         try (MonitoringServer server = new MonitoringServer()) {
             final ServiceController<DirectMonitoringDataSender> sender = createService(DirectMonitoringDataSender.class);
             sendMonitoringData(new byte[1473], 1473);
+            sendMonitoringData(new byte[1], -1);
             for (int i = 0; i < 17; i++) {
                 sendMonitoringData(new byte[] {(byte) i}, 1);
             }
@@ -110,8 +113,9 @@ public class DirectMonitoringTest {
         final WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"DIRECT-ab\"";
         wifi.addNetwork(config);
-        final ServiceController<DirectMonitor> monitor = createService(DirectMonitor.class).startCommand(0, 1);
+        final ServiceController<DirectMonitor> monitor = createService(DirectMonitor.class).startCommand(0, 1).startCommand(0, 2);
         Thread.sleep(1000);
+        assertFalse(shadowOf(monitor.get()).isStoppedBySelf());
         assertEquals(1, wifi.getConfiguredNetworks().size());
 
         appProcessRunning(false);
