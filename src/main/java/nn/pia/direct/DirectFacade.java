@@ -659,14 +659,14 @@ public class DirectFacade {
      * Byteデータの各要素を10進数の文字列にし、カンマ区切りで連結する。
      * @param data				byteデータ変換元データ
      * @param startindex                        変換開始時のbyteデータの添字
-     * @param char_count                        変換終了時のbyteデータの添字(この添字は含まない)
+     * @param endindex                          変換終了時のbyteデータの添字(この添字は含まない)
      * @return                                  変換後の文字列
      */
-    private synchronized String ByteToString(byte[] data, int startindex, int char_count) {
+    private synchronized String ByteToString(byte[] data, int startindex, int endindex) {
     	if (data == null) return "null";
     	if(data.length == 0) return "";
     	String tmpString = new String();
-    	for(int i=startindex ; i < char_count ; i++) {
+    	for(int i=startindex ; i < endindex ; i++) {
             tmpString += data[i];
     		tmpString += ",";
     		if (i == data.length - 1) {
@@ -679,18 +679,18 @@ public class DirectFacade {
     /* AddLocalService */
 	/**
 	 * 引数のデータをサービスデバイス情報にセットし、ローカルサービスを登録する。<br>
-	 * @param request_code			ローカル通信ID
-	 * @param user_id			シーンID
+	 * @param localCommunicationId	ローカル通信ID
+	 * @param sceneId			シーンID
 	 * @param maxentry				最大参加者数
 	 * @param data						アプリケーションデータ
 	 * @param datalen					アプリケーションデータのサイズ
 	 * @param changeChannel			変更するチャネル
 	 * @return							リクエストの結果
 	 */
-	private synchronized int AddLocalService(long request_code, short user_id, short maxentry, byte[] data, int datalen, int changeChannel) {
+	private synchronized int AddLocalService(long localCommunicationId, short sceneId, short maxentry, byte[] data, int datalen, int changeChannel) {
 		m_ChangeChannel = changeChannel;
-		s_ServiceDeviceInfo.localCommunicationId = request_code;
-		s_ServiceDeviceInfo.sceneId = user_id;
+		s_ServiceDeviceInfo.localCommunicationId = localCommunicationId;
+		s_ServiceDeviceInfo.sceneId = sceneId;
 		s_ServiceDeviceInfo.currentParticipantNum = 1;
 		s_ServiceDeviceInfo.maxEntry = maxentry;
 		s_ServiceDeviceInfo.applicationDataSize = datalen;
@@ -828,22 +828,22 @@ public class DirectFacade {
     /* AddServiceRequest */
 	/**
 	 * 検索対象のローカル通信IDとシーンIDを設定し、サービス検索のリクエストを追加する。<br>
-	 * @param request_code	ローカル通信ID
-	 * @param user_id		シーンID
+	 * @param localCommunicationId	ローカル通信ID
+	 * @param sceneId		シーンID
 	 * @return	タスク起動の結果
      */
-	private synchronized int AddServiceRequest(long request_code, short user_id) {
+	private synchronized int AddServiceRequest(long localCommunicationId, short sceneId) {
         int ret = GetUseWifiP2pResult();
         if(ret != ResultDescription_Success) {
             return ret;
         }
-		m_LocalCommunicationId = request_code;
-		m_SceneId = user_id;
+		m_LocalCommunicationId = localCommunicationId;
+		m_SceneId = sceneId;
 		if (!s_DirectActionListener.Startup("AddServiceRequest")) {
 			return ResultDescription_TemporaryUnavailable;
         }
 		StartAsyncProcessing();
-		s_DirectBroadcastReceiver.SetFilterServiceInfo(request_code, user_id);
+		s_DirectBroadcastReceiver.SetFilterServiceInfo(localCommunicationId, sceneId);
         m_WifiP2pManager.addServiceRequest(s_Channel, s_DnsServiceRequest, s_DirectActionListener);
         ret = WaitAsyncProcessing();
         if (ret != ResultDescription_Success) {
@@ -1671,8 +1671,8 @@ public class DirectFacade {
 	/**
 	 * モニタリングデータをDirectMonitoringDataSenderのBroadcastReceiverに送るためのBroadcastSender<br>
 	 */
-	private synchronized void SetMonitoringData(byte[] data, int datalen, int sceneID) {
-		if(sceneID != 1472) {
+	private synchronized void SetMonitoringData(byte[] data, int datalen, int maxPacketSize) {
+		if(maxPacketSize != 1472) {
 			return;
 		}
 		s_DirectMonitoringDataSenderIntentAction.putExtra("MonitoringData", data);

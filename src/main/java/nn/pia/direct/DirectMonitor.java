@@ -25,7 +25,7 @@ public class DirectMonitor extends Service {
 	private static boolean s_IsOnStart	= false;
 	private static Thread s_Thread	= null;
 	private static boolean s_IsResetWifiDirect = false;
-	private static volatile boolean s_IsRoop = false;
+	private static volatile boolean s_IsLoop = false;
 	
 
 	@Override
@@ -43,14 +43,14 @@ public class DirectMonitor extends Service {
 				public void run() {
 					
 					try {
-						while (s_IsRoop) {
+						while (s_IsLoop) {
 							if (DirectFacade.IsExistProcess(m_ActivityManager, m_PackageName) == true) {
 								m_NotExistProcessCount = 0;
 							}
 							else {
 								m_NotExistProcessCount++;
 								if (m_NotExistProcessCount > MaxRetryCountOfIsExistProcess) {
-									s_IsRoop = false;
+									s_IsLoop = false;
 									s_IsResetWifiDirect = true;
 									continue;
 								}
@@ -98,7 +98,7 @@ public class DirectMonitor extends Service {
 		
 		s_IsOnStart = true;
 		s_IsResetWifiDirect = true;
-		s_IsRoop = true;
+		s_IsLoop = true;
 		s_Thread.start();
 		
 		return Service.START_STICKY;
@@ -110,7 +110,7 @@ public class DirectMonitor extends Service {
 		
 		s_IsOnStart = false;
 		s_IsResetWifiDirect = false;
-		s_IsRoop = false;
+		s_IsLoop = false;
 
 		long basetime = System.currentTimeMillis();
 		

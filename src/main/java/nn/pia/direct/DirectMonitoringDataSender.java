@@ -55,7 +55,7 @@ public class DirectMonitoringDataSender extends Service
 	private static byte[][] s_MonitoringPacketData = null; //パケットデータの格納領域
 	private static int[] s_MonitoringPacketDataSize = null; //パケットデータの格納サイズ
 	private static Thread s_Thread = null;
-	private static volatile boolean s_IsRoop = false; //スレッドループ用フラグ
+	private static volatile boolean s_IsLoop = false; //スレッドループ用フラグ
 	private static boolean s_IsOnStart = false; //サービス開始状態
 	private static DatagramPacket s_SendPacket = null; //送信パケット実体領域
 	private static DirectMonitoringDataReceiver s_DirectMonitoringDataReceiver = null; //データ送信依頼受信専用レシーバ
@@ -165,7 +165,7 @@ public class DirectMonitoringDataSender extends Service
 		this.m_WifiManager = (WifiManager)this.m_Context.getSystemService(Context.WIFI_SERVICE);
 		this.m_ActivityManager = (ActivityManager)this.m_Context.getSystemService(Context.ACTIVITY_SERVICE);
 		this.m_ConnectivityManager = (ConnectivityManager)this.m_Context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		s_IsRoop = true;
+		s_IsLoop = true;
 		s_Thread = new Thread()
 		{
 			@Override
@@ -173,13 +173,13 @@ public class DirectMonitoringDataSender extends Service
 			{
 				try
 				{
-					while (s_IsRoop == true)
+					while (s_IsLoop == true)
 					{
 						// Ends the loop, and then the service, once IsExistProcess reports false
 						// for the starting package.
 						if (DirectFacade.IsExistProcess(m_ActivityManager, m_PackageName) == false)
 						{
-							s_IsRoop = false;
+							s_IsLoop = false;
 							continue;
 						}
 						MonitoringServerAddressResolve();
@@ -210,7 +210,7 @@ public class DirectMonitoringDataSender extends Service
 	public void onDestroy()
 	{
 		DirectMonitoringDataSender.s_IsOnStart = false;
-		DirectMonitoringDataSender.s_IsRoop = false;
+		DirectMonitoringDataSender.s_IsLoop = false;
 		long currentTime = System.currentTimeMillis();
 		// Polls in 4000 ms steps against a 15000 ms limit, so with a live thread the wait can
 		// reach about 16 s (checks at 0, 4, 8, 12 and 16 s).
