@@ -53,7 +53,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver {
 		
 		if (s_LocalDeviceAddress == null) {
 			
-			s_LocalDeviceAddress = new byte[18];
+			s_LocalDeviceAddress = new byte[DirectFacade.MaxDeviceAAddressSize];
 			Arrays.fill(s_LocalDeviceAddress, (byte)0);
 			s_IsSetLocalAddress = false;
 		}
@@ -176,14 +176,14 @@ public class DirectBroadcastReceiver extends BroadcastReceiver {
 						s_ServiceDeviceInfoArray[index].applicationDataSize = Integer.parseInt(txtRecordMap.get("g"));
 						if (s_ServiceDeviceInfoArray[index].applicationDataSize < 0 || s_ServiceDeviceInfoArray[index].applicationDataSize > s_ServiceDeviceInfoArray[index].applicationData.length) return;
 						// application data arrives in chunks of 25 comma-separated bytes, keyed by offset
-						for (int i = 0; i < s_ServiceDeviceInfoArray[index].applicationDataSize; i = i + 25) {
-							if ((i + 25) > s_ServiceDeviceInfoArray[index].applicationDataSize) {
+						for (int i = 0; i < s_ServiceDeviceInfoArray[index].applicationDataSize; i = i + DirectServiceDeviceInfo.DirectBeaconDataDivision) {
+							if ((i + DirectServiceDeviceInfo.DirectBeaconDataDivision) > s_ServiceDeviceInfoArray[index].applicationDataSize) {
 								String[] data = txtRecordMap.get(String.valueOf(i)).split(",",0);
 								SetByteToString(s_ServiceDeviceInfoArray[index].applicationData, i, data, s_ServiceDeviceInfoArray[index].applicationDataSize - i);
 							}
 							else {
 								String[] data = txtRecordMap.get(String.valueOf(i)).split(",",0);
-								SetByteToString(s_ServiceDeviceInfoArray[index].applicationData, i, data, 25);
+								SetByteToString(s_ServiceDeviceInfoArray[index].applicationData, i, data, DirectServiceDeviceInfo.DirectBeaconDataDivision);
 							}
 						}
 						s_ServiceDeviceInfoArray[index].isValid	= true;

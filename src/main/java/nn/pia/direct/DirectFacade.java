@@ -249,7 +249,7 @@ public class DirectFacade {
 			}
 		}
 		if (s_DirectMonitoringDataSenderIntentAction == null) {
-			s_DirectMonitoringDataSenderIntentAction = new Intent("DirectMonitoringDataSenderAction");
+			s_DirectMonitoringDataSenderIntentAction = new Intent(DirectMonitoringDataSender.Action);
 		}
 
 		m_LocalCommunicationId = 0;
@@ -722,8 +722,8 @@ public class DirectFacade {
 		s_DnsDeviceInfo.put("g", s_ServiceDeviceInfo.applicationDataSize + "");
 		int index = 0;
 		//アプリデータは25要素ごとに分割し、開始添字をキーとして格納する
-		for(int i=index; i < s_ServiceDeviceInfo.applicationDataSize; i+=25) {
-			int endindex = i + 25;
+		for(int i=index; i < s_ServiceDeviceInfo.applicationDataSize; i+=DirectServiceDeviceInfo.DirectBeaconDataDivision) {
+			int endindex = i + DirectServiceDeviceInfo.DirectBeaconDataDivision;
 			if(endindex > s_ServiceDeviceInfo.applicationDataSize){
 				s_DnsDeviceInfo.put(i+"", ByteToString(s_ServiceDeviceInfo.applicationData, i, s_ServiceDeviceInfo.applicationDataSize));
 			} else {
@@ -906,7 +906,7 @@ public class DirectFacade {
 		if(s_DirectBroadcastReceiver == null) return false;
 		DirectServiceDeviceInfo[] serviceinfo = s_DirectBroadcastReceiver.GetServiceDeviceInfoArray();
 		try {
-			for (int i = 0; i < 32; i++) {
+			for (int i = 0; i < DirectBroadcastReceiver.MaxServiceDeviceInfoArraySize; i++) {
 				if (serviceinfo[i].isValid) {
 					/* 接続するサービスデバイスを取得する */
 					if (s_ConnectDeviceAddress == null) { return false; }
@@ -1365,7 +1365,7 @@ public class DirectFacade {
 	
 	private synchronized int GetApplicationDataBufferSize() {
 		// 固定値を返す
-		return 384;
+		return DirectServiceDeviceInfo.DirectBeaconDataSizeMax;
 	}
 	
 	/* GetApplicationData */
@@ -1672,7 +1672,7 @@ public class DirectFacade {
 	 * モニタリングデータをDirectMonitoringDataSenderのBroadcastReceiverに送るためのBroadcastSender<br>
 	 */
 	private synchronized void SetMonitoringData(byte[] data, int datalen, int maxPacketSize) {
-		if(maxPacketSize != 1472) {
+		if(maxPacketSize != DirectMonitoringDataSender.MaxPacketSize) {
 			return;
 		}
 		s_DirectMonitoringDataSenderIntentAction.putExtra("MonitoringData", data);

@@ -157,7 +157,7 @@ public class DirectMonitor extends Service {
 		m_WifiManager.setWifiEnabled(false);
 		long basetime = System.currentTimeMillis();
 		while (m_WifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
-			if (basetime + 20000 < System.currentTimeMillis()) {
+			if (basetime + DirectFacade.WaitChangeWiFiStateTimeOut < System.currentTimeMillis()) {
 				break;
 			}
 			
@@ -170,7 +170,7 @@ public class DirectMonitor extends Service {
 		m_WifiManager.setWifiEnabled(true);
 		basetime = System.currentTimeMillis();
 		while (m_WifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
-			if (basetime + 20000 < System.currentTimeMillis()) {
+			if (basetime + DirectFacade.WaitChangeWiFiStateTimeOut < System.currentTimeMillis()) {
 				break;
 			}
 			

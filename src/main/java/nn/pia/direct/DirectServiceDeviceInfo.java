@@ -55,7 +55,7 @@ public class DirectServiceDeviceInfo
 	{
 		this.isValid = false;
 
-		this.deviceAddress = new byte[18];
+		this.deviceAddress = new byte[DirectFacade.MaxDeviceAAddressSize];
 		Arrays.fill(this.deviceAddress, (byte)0x00);
 
 		this.localCommunicationId = 0;
@@ -66,7 +66,7 @@ public class DirectServiceDeviceInfo
 		this.password = null;
 
 		// Sized to the full 384-byte beacon length, not the 360-byte application maximum.
-		this.applicationData = new byte[384];
+		this.applicationData = new byte[DirectBeaconDataSizeMax];
 		Arrays.fill(this.applicationData, (byte)0x00);
 	}
 

@@ -31,7 +31,7 @@ public class DirectUtil
 		long startTime = System.currentTimeMillis();
 		while (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
 		{
-			if ((startTime + 20000) < System.currentTimeMillis())
+			if ((startTime + DirectFacade.WaitChangeWiFiStateTimeOut) < System.currentTimeMillis())
 			{
 				DirectUtil.Trace(Tag, "Wi-Fi On is timeout.");
 
@@ -39,7 +39,7 @@ public class DirectUtil
 			}
 			try
 			{
-				Thread.sleep(100);
+				Thread.sleep(DirectFacade.WaitChangeWiFiStateTime);
 			}
 			catch(InterruptedException ex)
 			{
@@ -61,7 +61,7 @@ public class DirectUtil
 		long startTime = System.currentTimeMillis();
 		while (wifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
 		{
-			if ((startTime + 20000) < System.currentTimeMillis())
+			if ((startTime + DirectFacade.WaitChangeWiFiStateTimeOut) < System.currentTimeMillis())
 			{
 				DirectUtil.Trace(Tag, "Wi-Fi Off is timeout.");
 
@@ -69,7 +69,7 @@ public class DirectUtil
 			}
 			try
 			{
-				Thread.sleep(100);
+				Thread.sleep(DirectFacade.WaitChangeWiFiStateTime);
 			}
 			catch(InterruptedException ex)
 			{
