@@ -226,7 +226,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver {
 	        }
 		}
 		else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
 			networkInfo.isConnected();
 
@@ -234,7 +234,7 @@ public class DirectBroadcastReceiver extends BroadcastReceiver {
 		else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
 
 			try {
-				WifiP2pDevice ownDevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+				WifiP2pDevice ownDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
 				if (ownDevice.deviceAddress.length() > 0) {
 					s_LocalDeviceAddress = ownDevice.deviceAddress.getBytes();
 					s_IsSetLocalAddress = true;

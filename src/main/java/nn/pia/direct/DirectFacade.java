@@ -11,7 +11,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
@@ -219,8 +218,7 @@ public class DirectFacade {
 			s_DirectMonitorIntentClass = new Intent(m_Context, DirectMonitor.class);
 		}
 		if (s_DirectMonitorProcessName == null) {
-			String tmpProcessName = s_DirectMonitorIntentClass.getComponent().getPackageName() + ":DirectMonitor";
-			s_DirectMonitorProcessName = new String(tmpProcessName);
+			s_DirectMonitorProcessName = s_DirectMonitorIntentClass.getComponent().getPackageName() + ":DirectMonitor";
 		}
 		if (!IsExistProcess(m_ActivityManager, s_DirectMonitorProcessName)) {
 			if (Build.VERSION.SDK_INT < OreoApiLevel) {
@@ -576,9 +574,6 @@ public class DirectFacade {
                 s_IsAsyncSuccess = true;
                 m_ConnectSsid = group.getNetworkName();
                 m_ConnectPassword = group.getPassphrase();
-                
-                for (WifiP2pDevice device : group.getClientList()) {
-                }
             } else {
                 s_IsAsyncSuccess = false;
             }
@@ -610,11 +605,7 @@ public class DirectFacade {
                             && m_ConnectPassword.equals(group.getPassphrase())) {
                         s_IsAsyncSuccess = true;
                     } else {
-                        m_ConnectSsid.equals(group.getNetworkName());
-                        m_ConnectPassword.equals(group.getPassphrase());
                         s_IsAsyncSuccess = false;
-                    }
-                    for (WifiP2pDevice device : group.getClientList()) {
                     }
                 } else {
                     s_IsAsyncSuccess = false;
@@ -720,9 +711,8 @@ public class DirectFacade {
 		s_DnsDeviceInfo.put("f", m_ConnectPassword);
 			//アプリデータセット
 		s_DnsDeviceInfo.put("g", s_ServiceDeviceInfo.applicationDataSize + "");
-		int index = 0;
 		//アプリデータは25要素ごとに分割し、開始添字をキーとして格納する
-		for(int i=index; i < s_ServiceDeviceInfo.applicationDataSize; i+=DirectServiceDeviceInfo.DirectBeaconDataDivision) {
+		for(int i=0; i < s_ServiceDeviceInfo.applicationDataSize; i+=DirectServiceDeviceInfo.DirectBeaconDataDivision) {
 			int endindex = i + DirectServiceDeviceInfo.DirectBeaconDataDivision;
 			if(endindex > s_ServiceDeviceInfo.applicationDataSize){
 				s_DnsDeviceInfo.put(i+"", ByteToString(s_ServiceDeviceInfo.applicationData, i, s_ServiceDeviceInfo.applicationDataSize));
@@ -1030,13 +1020,11 @@ public class DirectFacade {
 			return false;
 		}
         NetworkInfo networkInfo = m_ConnectivityManager.getActiveNetworkInfo();
-		String ssid = s_WifiManager.getConnectionInfo().getSSID().replace("\"", "");
 		SupplicantState s = s_WifiManager.getConnectionInfo().getSupplicantState();
-		boolean ret = (networkInfo != null) 
+		return (networkInfo != null) 
 				&& (networkInfo.getState() == NetworkInfo.State.CONNECTED)
 				&& (s == SupplicantState.COMPLETED) 
 				&& (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
-		return ret;
 	}
 
 	/* BindWifiDirectAp */
@@ -1095,11 +1083,10 @@ public class DirectFacade {
         NetworkInfo networkInfo = m_ConnectivityManager.getActiveNetworkInfo();
 		String ssid = s_WifiManager.getConnectionInfo().getSSID().replace("\"", "");
 		SupplicantState s = s_WifiManager.getConnectionInfo().getSupplicantState();
-		boolean ret = (networkInfo != null) 
+		return (networkInfo != null) 
 				&& (networkInfo.getState() == NetworkInfo.State.CONNECTED)
 				&& (s == SupplicantState.COMPLETED)
 				&& (m_ConnectSsid.equals(ssid));
-		return ret;
 	}
 
     /* PrintChannel */

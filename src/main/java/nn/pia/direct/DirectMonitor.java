@@ -81,10 +81,6 @@ public class DirectMonitor extends Service {
 		startForeground(startId, new Notification());
 		
 		try {
-			if ((intent != null) && (intent.getComponent() != null)) {
-				@SuppressWarnings("unused")
-				String s = intent.getComponent().getPackageName();
-			}
 			m_PackageName = intent.getComponent().getPackageName();
 		} catch (Exception e) {
 			ResetWifiDirect();

@@ -140,8 +140,7 @@ public class DirectMonitoringDataSender extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		Notification notif = new Notification();
-		startForeground(startId, notif);
+		startForeground(startId, new Notification());
 
 		try
 		{
@@ -327,9 +326,6 @@ public class DirectMonitoringDataSender extends Service
 				// If the send fails the loop stops and the slot stays filled, so it is retried
 				// next cycle.
 				this.m_SendSocket.send(s_SendPacket);
-				for (int i = 0 ; i < (s_MonitoringPacketDataSize[index] + 15) / 16 ; i++)
-				{
-				}
 				s_MonitoringPacketData[index][0] = (byte)0x00;
 				// Size 0 frees the slot for SetMonitoringData.
 				s_MonitoringPacketDataSize[index] = 0;

@@ -1,6 +1,5 @@
 package nn.pia.direct;
 
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
 
@@ -14,8 +13,5 @@ public class DirectPeerListListener implements WifiP2pManager.PeerListListener
 	@Override
 	public void onPeersAvailable(WifiP2pDeviceList peerList)
 	{
-		for (WifiP2pDevice peer : peerList.getDeviceList())
-		{
-		}
 	}
 }
